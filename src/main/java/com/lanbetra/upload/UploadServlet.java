@@ -334,7 +334,6 @@ private String UploadFile(String file,String dir,String boundary,ServletInputStr
             int []len1 = new int[1];
 			File tmpFile = null;
 			FileOutputStream wr = null;
-			long counter = 0l;
 			long butt = 0l;
 			long writtenSoFar = 0l;
 			long leftInTheStream = 0l;
@@ -405,7 +404,6 @@ private String UploadFile(String file,String dir,String boundary,ServletInputStr
 
         		while ( (tmp = readLine(buf,len,in,enc)) != null) {
 
-					counter += 1l;
 					leftInTheStream += len[0];
 
  					if (tmp.indexOf(boundary) == 0 && ((int) buf[0]) == 45) {
@@ -413,7 +411,7 @@ private String UploadFile(String file,String dir,String boundary,ServletInputStr
 						break;
  					}
 
-	                if (bn != null && counter <= 150l) {
+	                if (bn != null) {
 
 						if (max == null) wr.write(buf1,0,len1[0]);
 						else {
@@ -443,16 +441,16 @@ private String UploadFile(String file,String dir,String boundary,ServletInputStr
 	        	}
 
 
-				if (leftInTheStream <= newline.length()) {
-
-					errorCode[0] = "0";
- 					throw new IOException("Empty file");
-				}
-
 				int added = 0;
 
 				if (newline.length() == 1) added = 2;
 				else added = 1;
+
+				if (leftInTheStream <= newline.length()*added) {
+
+					errorCode[0] = "0";
+ 					throw new IOException("Empty file");
+				}
 
                 if (bn != null && ((int) buf1[0]) != 45 && len1[0] > newline.length()*added) wr.write(buf1,0,len1[0] - newline.length()*added);
 				if (tmp != null && ((int) buf[0]) != 45 && len[0] > newline.length()*added) wr.write(buf,0,len[0] - newline.length()*added);
@@ -539,7 +537,7 @@ private void sendMail(String dir,String uploadedFile,Hashtable config) {
 
 					if (!path.endsWith(separator)) path += separator;
 
-			        smail.addAttachment(path + uploadedFile);
+			        smail.addAttachment(lookupFile(path + uploadedFile).getPath());
 			    }
 
 			    smail.transmit();
