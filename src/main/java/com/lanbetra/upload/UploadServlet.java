@@ -142,6 +142,7 @@ public void doPost(HttpServletRequest request, HttpServletResponse response) thr
 	in = request.getInputStream();
     enc = request.getCharacterEncoding();
     String contentType = request.getContentType();
+    if (contentType == null) contentType = "";
 
     // without a boundary parameter the whole content type is used as the boundary
     boundary = contentType;
@@ -168,7 +169,7 @@ public void doPost(HttpServletRequest request, HttpServletResponse response) thr
 			if (error.toUpperCase().startsWith("HTTP")) {
 
 				String x = error;
-				if (x.indexOf("?") < 0) x += "?";
+				x += (x.indexOf("?") < 0) ? "?" : "&";
 				response.sendRedirect(response.encodeRedirectURL(x + UPLOADERROR + "=" + errorCode[0]));
 			}
 			else {
@@ -449,11 +450,13 @@ private String UploadFile(String file,String dir,String boundary,ServletInputStr
 				if (leftInTheStream <= newline.length()*added) {
 
 					errorCode[0] = "0";
+					wr.close();
+					tmpFile.delete();
  					throw new IOException("Empty file");
 				}
 
-                if (bn != null && ((int) buf1[0]) != 45 && len1[0] > newline.length()*added) wr.write(buf1,0,len1[0] - newline.length()*added);
-				if (tmp != null && ((int) buf[0]) != 45 && len[0] > newline.length()*added) wr.write(buf,0,len[0] - newline.length()*added);
+                if ((max == null || writtenSoFar < butt) && bn != null && !(bn.indexOf(boundary) == 0 && ((int) buf1[0]) == 45) && len1[0] > newline.length()*added) wr.write(buf1,0,len1[0] - newline.length()*added);
+				if ((max == null || writtenSoFar < butt) && tmp != null && !(tmp.indexOf(boundary) == 0 && ((int) buf[0]) == 45) && len[0] > newline.length()*added) wr.write(buf,0,len[0] - newline.length()*added);
 
 				wr.flush();
 
@@ -474,11 +477,12 @@ private String UploadFile(String file,String dir,String boundary,ServletInputStr
 						}
 						catch (Exception e) {}
 
-						tmpFile.renameTo(f1);
+						if (!tmpFile.renameTo(f1)) errorCode[0] = "1";
 					}
 				} catch ( Exception es) {
 
 				}
+				if (errorCode[0].length() != 0) throw new IOException("Could not create a new file");
 				tmpName = file;
             } else {
 

@@ -124,6 +124,12 @@ public class UploadServletTest {
 
 		assertTrue(upload("", "lines.txt", text.toString()).contains("File: lines.txt has been uploaded"));
 		assertEquals(text.toString(), saved("lines.txt"));
+
+		// a last line that starts with a dash and has no line end, at either place the copy loop can hold it
+		for (String key : new String[] {"abc\n-----END-----", "-----BEGIN-----\nabc\n-----END-----"}) {
+			upload("", "key.pem", key);
+			assertEquals(key, saved("key.pem"));
+		}
 	}
 
 	@Test
@@ -184,7 +190,7 @@ public class UploadServletTest {
 
 		String rules = config("callback=fn", "extensions=txt,pdf", "overwrite=0", "max=10");
 
-		assertTrue(upload(rules, "kept.txt", "12345\n12345\n12345\n").contains("parent.fn('kept.txt',null);"));
+		assertTrue(upload(rules, "kept.txt", "12345\n12345\n12345\nlast").contains("parent.fn('kept.txt',null);"));
 		assertEquals("12345\n12345\n", saved("kept.txt"));
 		assertTrue(upload(rules, "kept.txt", "again").contains("parent.fn(null,'2');"));
 		assertTrue(upload(rules, "image.png", "x").contains("parent.fn(null,'3');"));
@@ -192,6 +198,8 @@ public class UploadServletTest {
 		assertTrue(upload(rules, "empty.txt", "").contains("parent.fn(null,'0');"));
 		assertTrue(upload(rules, null, "no file").contains("parent.fn(null,'1');"));
 		assertTrue(upload(config("callback=fn", "dir=missing/folder"), "a.txt", "x").contains("parent.fn(null,'1');"));
+		new File(root, "folder.txt").mkdir();
+		assertTrue(upload(rules, "folder.txt", "x").contains("parent.fn(null,'1');"));
 
 		assertTrue(upload(rules, "one.pdf", "1").contains("parent.fn('one.pdf',null);"));
 		assertEquals("1", saved("one.pdf"));
@@ -213,9 +221,12 @@ public class UploadServletTest {
 		HttpURLConnection c = post(config("extensions=txt", "error=http://localhost/failed"), "a.exe", new byte[] {'x'});
 		assertEquals(302, c.getResponseCode());
 		assertEquals("http://localhost/failed?uploadError=3", c.getHeaderField("Location"));
+		c = post(config("extensions=txt", "error=http://localhost/failed?lang=en"), "a.exe", new byte[] {'x'});
+		assertEquals("http://localhost/failed?lang=en&uploadError=3", c.getHeaderField("Location"));
 
 		assertEquals("null 3 null", upload(config("extensions=txt", "error=/echo"), "a.exe", "x"));
 		assertTrue(upload(config("extensions=txt"), "a.exe", "x").contains("Could not upload file"));
+		assertTrue(new String(new URL(url + "/upload").openStream().readAllBytes()).contains("Could not upload file"));
 	}
 
 	@Test
