@@ -95,8 +95,6 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) thro
  */
 public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-	String file = "";
-	String uploadedFile = "";
 	String dir = "";
 	String log = "";
 	String fileIdentifier = "";
@@ -168,9 +166,8 @@ public void doPost(HttpServletRequest request, HttpServletResponse response) thr
 
 			if (error.toUpperCase().startsWith("HTTP")) {
 
-				String x = error;
-				x += (x.indexOf("?") < 0) ? "?" : "&";
-				response.sendRedirect(response.encodeRedirectURL(x + UPLOADERROR + "=" + errorCode[0]));
+				error += (error.indexOf("?") < 0) ? "?" : "&";
+				response.sendRedirect(response.encodeRedirectURL(error + UPLOADERROR + "=" + errorCode[0]));
 			}
 			else {
 
@@ -187,22 +184,6 @@ public void doPost(HttpServletRequest request, HttpServletResponse response) thr
 			if (callback != null) {
 
 				out.println("<script language=\"JavaScript\">\n");
-				String meth = "cannot create a new file";
-				if ("1".equals(errorCode[0])) meth = "cannot create a new file";
-				else {
-
-					if ("0".equals(errorCode[0])) meth = "empty file";
-					else {
-
-						if ("2".equals(errorCode[0])) meth = "cannot overwrite a target file";
-						else {
-
-							if ("3".equals(errorCode[0])) meth = "not allowed file type";
-						}
-					}
-				}
-
-
 				out.println("parent." + callback +"(null,'" + errorCode[0]+"');");
 				out.println("</script>\n");
 			}
@@ -245,8 +226,7 @@ public void doPost(HttpServletRequest request, HttpServletResponse response) thr
 					reply = replace(reply,META,URLEncoder.encode(dir));
 					if (reply.toUpperCase().startsWith("HTTP")) {
 
-						String abs = reply;
-						response.sendRedirect(response.encodeRedirectURL(abs));
+						response.sendRedirect(response.encodeRedirectURL(reply));
 					}
 					else {
 
@@ -308,10 +288,7 @@ private void writeLog(String logFile, String remote, String file) {
 
 		synchronized (forLock) {
 
-			FileOutputStream os = null;
-			File lf = lookupFile(logFile);
-
-			os = new FileOutputStream(lf.getPath(),true);
+			FileOutputStream os = new FileOutputStream(lookupFile(logFile),true);
 
 			os.write((new Date().toString() + " " + (remote == null ? "-" : remote) + " " +  file + "\n").getBytes());
 			os.close();
@@ -407,7 +384,7 @@ private String UploadFile(String file,String dir,String boundary,ServletInputStr
 
 					leftInTheStream += len[0];
 
- 					if (tmp.indexOf(boundary) == 0 && ((int) buf[0]) == 45) {
+ 					if (tmp.indexOf(boundary) == 0 && buf[0] == 45) {
 
 						break;
  					}
@@ -425,7 +402,7 @@ private String UploadFile(String file,String dir,String boundary,ServletInputStr
 						wr.flush();
 					}
 
- 					if(( bn = readLine(buf1,len1,in,enc)) == null || (bn.indexOf(boundary) == 0 && ((int) buf1[0]) == 45) ) {
+ 					if(( bn = readLine(buf1,len1,in,enc)) == null || (bn.indexOf(boundary) == 0 && buf1[0] == 45) ) {
 
 						break;
  					}
@@ -455,8 +432,8 @@ private String UploadFile(String file,String dir,String boundary,ServletInputStr
  					throw new IOException("Empty file");
 				}
 
-                if ((max == null || writtenSoFar < butt) && bn != null && !(bn.indexOf(boundary) == 0 && ((int) buf1[0]) == 45) && len1[0] > newline.length()*added) wr.write(buf1,0,len1[0] - newline.length()*added);
-				if ((max == null || writtenSoFar < butt) && tmp != null && !(tmp.indexOf(boundary) == 0 && ((int) buf[0]) == 45) && len[0] > newline.length()*added) wr.write(buf,0,len[0] - newline.length()*added);
+                if ((max == null || writtenSoFar < butt) && bn != null && !(bn.indexOf(boundary) == 0 && buf1[0] == 45) && len1[0] > newline.length()*added) wr.write(buf1,0,len1[0] - newline.length()*added);
+				if ((max == null || writtenSoFar < butt) && tmp != null && !(tmp.indexOf(boundary) == 0 && buf[0] == 45) && len[0] > newline.length()*added) wr.write(buf,0,len[0] - newline.length()*added);
 
 				wr.flush();
 
@@ -551,12 +528,10 @@ private void sendMail(String dir,String uploadedFile,Hashtable config) {
 
 private String readLine(byte []buf,int []len,ServletInputStream in,String enc){
 
-            int err = -1;
-
         	try {
 
 					len[0] = in.readLine(buf,0,buf.length);
-					if (len[0] == err) return null;
+					if (len[0] == -1) return null;
         	}
         	catch (IOException e) {
 
@@ -582,17 +557,17 @@ private String readLine(byte []buf,int []len,ServletInputStream in,String enc){
 
 private Hashtable getConfig(String key) {
 
-	Object config = null;
+	Hashtable config = null;
 	Object tmp = null;
 
-	if (key != null) config = cfgs.get(key);
+	if (key != null) config = (Hashtable)cfgs.get(key);
 	else config = getDefaultConfig();
 
 	if (config != null) {
 
-		if (key == null) return (Hashtable)config;
+		if (key == null) return config;
 
-		tmp = ((Hashtable)config).get(EDITED);
+		tmp = config.get(EDITED);
 		File file = lookupFile(key);
 		if (file == null) {
 
@@ -600,7 +575,7 @@ private Hashtable getConfig(String key) {
 		}
 		else {
 
-			if (tmp.equals("" + file.lastModified())) return (Hashtable)config;
+			if (tmp.equals("" + file.lastModified())) return config;
 			else cfgs.remove(key);
 			}
 	}
@@ -650,10 +625,7 @@ private void readConfig(Hashtable config, String file){
 
             bf.close();
 
-			File f;
-
-			f = lookupFile(file);
-			config.put(EDITED,"" + f.lastModified());
+			config.put(EDITED,"" + lookupFile(file).lastModified());
         } catch (Exception ie) {
 
 		}
@@ -733,12 +705,8 @@ private String getId() {
 
 		synchronized (SessionIdLock) {
 
-			long wtime = System.currentTimeMillis();
-
-			tid = "";
-
 			Random random = new Random();
-			tid = String.valueOf(wtime);
+			tid = String.valueOf(System.currentTimeMillis());
 
 			for (int i=1; i <= HOW_LONG; i++) {
 
@@ -754,12 +722,9 @@ private String getId() {
 
 private String getFileName(String FileName){
 
-		String retName = "";
         int j = Math.max(FileName.lastIndexOf("\\"), FileName.lastIndexOf("/"));
 
-        retName = FileName.substring(j+1);
-
-		return retName;
+		return FileName.substring(j+1);
 }
 
 public String getServletInfo(){
