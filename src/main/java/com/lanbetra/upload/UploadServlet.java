@@ -61,9 +61,9 @@ private static final String CPR = "&nbsp;&copy;&nbsp;<a href=\"mailto:support@ve
                           static String newline= "\n";
 
 private static Hashtable cfgs;
-private static Object forLock = new Object();
-private static Object forLock1 = new Object();
-private static Object SessionIdLock = new Object();
+private static Object logLock = new Object();
+private static Object renameLock = new Object();
+private static Object idLock = new Object();
 private ServletContext context;
 
 private static int HOW_LONG = 6;
@@ -286,7 +286,7 @@ private void writeLog(String logFile, String remote, String file) {
 
 	try {
 
-		synchronized (forLock) {
+		synchronized (logLock) {
 
 			FileOutputStream os = new FileOutputStream(lookupFile(logFile),true);
 
@@ -312,14 +312,14 @@ private String UploadFile(String file,String dir,String boundary,ServletInputStr
             int []len1 = new int[1];
 			File tmpFile = null;
 			FileOutputStream wr = null;
-			long butt = 0l;
+			long maxBytes = 0l;
 			long writtenSoFar = 0l;
-			long leftInTheStream = 0l;
+			long readSoFar = 0l;
 			int j;
 
  			String tid =  getId();
 
-			if (max != null) butt = Long.parseLong(max);
+			if (max != null) maxBytes = Long.parseLong(max);
 
         	while((bn = readLine(buf,len,in,enc)) != null){
 
@@ -382,7 +382,7 @@ private String UploadFile(String file,String dir,String boundary,ServletInputStr
 
         		while ( (tmp = readLine(buf,len,in,enc)) != null) {
 
-					leftInTheStream += len[0];
+					readSoFar += len[0];
 
  					if (tmp.indexOf(boundary) == 0 && buf[0] == 45) {
 
@@ -394,7 +394,7 @@ private String UploadFile(String file,String dir,String boundary,ServletInputStr
 						if (max == null) wr.write(buf1,0,len1[0]);
 						else {
 
-							if (writtenSoFar < butt) wr.write(buf1,0,len1[0]);
+							if (writtenSoFar < maxBytes) wr.write(buf1,0,len1[0]);
 						}
 
 						writtenSoFar += len1[0];
@@ -410,7 +410,7 @@ private String UploadFile(String file,String dir,String boundary,ServletInputStr
 					if (max == null) wr.write(buf,0,len[0]);
 					else {
 
-						if (writtenSoFar < butt) wr.write(buf,0,len[0]);
+						if (writtenSoFar < maxBytes) wr.write(buf,0,len[0]);
 					}
 
 					writtenSoFar += len[0];
@@ -424,7 +424,7 @@ private String UploadFile(String file,String dir,String boundary,ServletInputStr
 				if (newline.length() == 1) added = 2;
 				else added = 1;
 
-				if (leftInTheStream <= newline.length()*added) {
+				if (readSoFar <= newline.length()*added) {
 
 					errorCode[0] = "0";
 					wr.close();
@@ -432,8 +432,8 @@ private String UploadFile(String file,String dir,String boundary,ServletInputStr
  					throw new IOException("Empty file");
 				}
 
-                if ((max == null || writtenSoFar < butt) && bn != null && !(bn.indexOf(boundary) == 0 && buf1[0] == 45) && len1[0] > newline.length()*added) wr.write(buf1,0,len1[0] - newline.length()*added);
-				if ((max == null || writtenSoFar < butt) && tmp != null && !(tmp.indexOf(boundary) == 0 && buf[0] == 45) && len[0] > newline.length()*added) wr.write(buf,0,len[0] - newline.length()*added);
+                if ((max == null || writtenSoFar < maxBytes) && bn != null && !(bn.indexOf(boundary) == 0 && buf1[0] == 45) && len1[0] > newline.length()*added) wr.write(buf1,0,len1[0] - newline.length()*added);
+				if ((max == null || writtenSoFar < maxBytes) && tmp != null && !(tmp.indexOf(boundary) == 0 && buf[0] == 45) && len[0] > newline.length()*added) wr.write(buf,0,len[0] - newline.length()*added);
 
 				wr.flush();
 
@@ -441,7 +441,7 @@ private String UploadFile(String file,String dir,String boundary,ServletInputStr
 
 				try {
 
-					synchronized (forLock1){
+					synchronized (renameLock){
 
 						File f1 = lookupFile(getFileName(dir,file));
 
@@ -703,7 +703,7 @@ private String getId() {
 
 		String tid = "";
 
-		synchronized (SessionIdLock) {
+		synchronized (idLock) {
 
 			Random random = new Random();
 			tid = String.valueOf(System.currentTimeMillis());
